@@ -40,7 +40,7 @@ public class PlayStoreBillingService extends Binder
     public PlayStoreBillingService() throws IOException, JSONException
     {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                getClass().getResourceAsStream("products.csv"), StandardCharsets.UTF_8)))
+                PlayStoreBillingService.class.getResourceAsStream("products.csv"), StandardCharsets.UTF_8)))
         {
             for (String line; (line = reader.readLine()) != null; )
             {

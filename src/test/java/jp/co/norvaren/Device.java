@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Binder;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -69,7 +70,7 @@ public final class Device
         }
     }
 
-    public static void installBillingService() throws Exception
+    public static void installBillingService(Binder service)
     {
         Application app = RuntimeEnvironment.getApplication();
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
@@ -77,7 +78,7 @@ public final class Device
         pm.addIntentFilterForService(BILLING, new IntentFilter(PlayStoreBillingService.BIND_ACTION));
         Intent bind = new Intent(PlayStoreBillingService.BIND_ACTION).setPackage(BILLING.getPackageName()).setComponent(BILLING);
         ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind, BILLING, new PlayStoreBillingService());
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind, BILLING, service);
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
     }
 }

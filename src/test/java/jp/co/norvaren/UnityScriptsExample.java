@@ -19,11 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import device.PlayStoreBillingService;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,7 +49,7 @@ public class UnityScriptsExample
         Device.startGame();
         Device.installShareApp();
         Device.installKeyStore();
-        Device.installBillingService();
+        Device.installBillingService(new PlayStoreBillingService());
 
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "calls.txt"))))
         {
