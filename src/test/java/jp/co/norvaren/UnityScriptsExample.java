@@ -95,8 +95,7 @@ public class UnityScriptsExample
             Object[] values = new Object[args.length];
             for (int i = 0; i < args.length; i++)
             {
-                values[i] = types[i] == String[].class ? (args[i].isEmpty() ? new String[0] : args[i].split(","))
-                        : types[i] == int.class ? Integer.parseInt(args[i]) : args[i];
+                values[i] = types[i] != String[].class ? args[i] : args[i].isEmpty() ? new String[0] : args[i].split(",");
             }
             method.setAccessible(true);
             Object result = method.invoke(null, values);
