@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.StrictMode;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -34,10 +35,14 @@ public final class Device
     {
     }
 
-    /** Starts the game's launcher activity as the launcher does. */
+    /**
+     * Starts the game's launcher activity as the launcher does. Like the device for an app that
+     * targets Android 7 or later, a file:// URI handed to another app then throws.
+     */
     public static Activity startGame()
     {
         Application app = RuntimeEnvironment.getApplication();
+        StrictMode.enableDeathOnFileUriExposure();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(UnityPlayerActivity.class, launch).setup().get();
     }

@@ -74,9 +74,11 @@ public class PurchaseRequester implements PurchasesUpdatedListener
 
 
     /**
-     * All access to the log list goes through the Safe methods below.
+     * All access to the log list goes through the Safe methods below, under m_CallbackLogLock,
+     * which stays the same object when the list is swapped.
      */
     private List<String> m_CallbackLog;
+    private final Object m_CallbackLogLock = new Object();
     /**
      * Set once the owned-purchase query has completed. SetForceTryQuery makes it run again.
      */
@@ -99,7 +101,7 @@ public class PurchaseRequester implements PurchasesUpdatedListener
      */
     public List<String> SafeGetAndClearCallbackLog()
     {
-        synchronized (m_CallbackLog)
+        synchronized (m_CallbackLogLock)
         {
             List<String> retval = m_CallbackLog;
             m_CallbackLog = new ArrayList<String>();
@@ -109,7 +111,7 @@ public class PurchaseRequester implements PurchasesUpdatedListener
 
     public void SafeAddCallbackLog(final String callbackLog)
     {
-        synchronized (m_CallbackLog)
+        synchronized (m_CallbackLogLock)
         {
             m_CallbackLog.add(callbackLog);
         }
@@ -120,7 +122,7 @@ public class PurchaseRequester implements PurchasesUpdatedListener
      */
     public void SafeAddCallbackLog(final List<String> callbackLog)
     {
-        synchronized (m_CallbackLog)
+        synchronized (m_CallbackLogLock)
         {
             for (String item : callbackLog)
             {
@@ -636,8 +638,10 @@ public class PurchaseRequester implements PurchasesUpdatedListener
             m_Client = client;
             m_InappPurchaseList = null;
 
-            this.StartQueryPurchasesAsyncInternal(BillingClient.SkuType.INAPP);
+            // The state is set first, since the response may arrive on another thread before
+            // the query call returns.
             SafeSetState(STATE_PROCESSING_INAPP);
+            this.StartQueryPurchasesAsyncInternal(BillingClient.SkuType.INAPP);
         }
 
         /*実処理だけを行う*/

@@ -38,7 +38,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		Intent startAppIntent = pm.getLaunchIntentForPackage("jp.bralerex.pokemonquest");
 		// The launch intent is looked up for a fixed package name rather than
 		// context.getPackageName(). Request code 0 is shared by every notification.
-		PendingIntent activity = PendingIntent.getActivity(context, 0, startAppIntent, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent activity = PendingIntent.getActivity(context, 0, startAppIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		// アイコンの設定
 		ApplicationInfo ai;

@@ -3,7 +3,7 @@ package jp.co.norvaren.snsshare;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -63,7 +63,7 @@ public class SnsShare
 		/** png画像 */
 		ImagePng("image/png"),
 		/** jpg画像 */
-		ImageJpg("image/jpg"),
+		ImageJpg("image/jpeg"),
 		;
 
 		private final String value;
@@ -103,8 +103,10 @@ public class SnsShare
 				// The text is attached even when a file is also shared.
 				data.putExtra(Intent.EXTRA_TEXT, text);
 				if (type != IntentType.TextPlain){
-					// A file is attached only when filePath is non-empty.
-					data.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
+					// A file is attached only when filePath is non-empty, as a content URI that the
+					// receiving app is allowed to read.
+					data.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(UnityPlayer.currentActivity, "jp.bralerex.pokemonquest.fileprovider", new File(filePath)));
+					data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}
 
 				// ACTION_SEND is started directly, so the system decides or asks which app
@@ -139,7 +141,7 @@ public class SnsShare
 		}
 		int index = filePath.lastIndexOf(".");
 		// Without a dot, lastIndexOf gives -1 and the whole path is used. "a/b.PNG" gives "png",
-		// and any other extension is sent as image/jpg.
+		// and any other extension is sent as image/jpeg.
 		String extension  = filePath.substring(index + 1).toLowerCase(Locale.getDefault());
 		if(extension.equals("png")){
 			return IntentType.ImagePng;

@@ -32,7 +32,8 @@ public class SnsShareTest
         Intent image = shadowOf(game).getNextStartedActivity();
         assertEquals("image/png", image.getType());
         assertEquals("My team", image.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.parse("file:///data/shots/team.PNG"), image.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://jp.bralerex.pokemonquest.fileprovider/root/data/shots/team.PNG"), image.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, image.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         assertEquals(Device.SHARE_APP, game.getPackageManager().resolveActivity(image, 0).getComponentInfo().getComponentName());
     }
 
