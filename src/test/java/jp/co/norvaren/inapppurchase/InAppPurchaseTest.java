@@ -23,8 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -68,9 +68,7 @@ public class InAppPurchaseTest
     public void setUp() throws Exception
     {
         // InAppPurchase keeps its requesters from an earlier test; the game starts afresh.
-        Field initializeResult = InAppPurchase.class.getDeclaredField("m_InitializeResult");
-        initializeResult.setAccessible(true);
-        initializeResult.set(null, null);
+        ReflectionHelpers.setStaticField(InAppPurchase.class, "m_InitializeResult", null);
         m_Game = Device.startGame();
     }
 

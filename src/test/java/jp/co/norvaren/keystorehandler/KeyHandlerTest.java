@@ -13,8 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -32,9 +32,7 @@ public class KeyHandlerTest
     public void setUp() throws Exception
     {
         // KeyHandler keeps the first game's context, which an earlier test's application may be.
-        Field context = KeyHandler.class.getDeclaredField("s_Context");
-        context.setAccessible(true);
-        context.set(null, null);
+        ReflectionHelpers.setStaticField(KeyHandler.class, "s_Context", null);
         Device.installKeyStore();
         m_Game = Device.startGame();
     }
