@@ -140,11 +140,11 @@ public class KeyHandler
 		Log.v("KeyHandler", "Start GetKeyImpl");
 
 		// 鍵の保存場所
-		SharedPreferences prefences = s_Context.getSharedPreferences(PREFERENCE_FILENAME, Context.MODE_PRIVATE);
+		SharedPreferences preferences = s_Context.getSharedPreferences(PREFERENCE_FILENAME, Context.MODE_PRIVATE);
 		// Missing keys default to "". If either is empty, the key comes from the old KeyStore
 		// format or is freshly random, and both entries are replaced.
-		String storeKeyString = prefences.getString(PREFERENCE_KEY2, "");
-		String aesKeyString = prefences.getString(PREFERENCE_KEY3, "");
+		String storeKeyString = preferences.getString(PREFERENCE_KEY2, "");
+		String aesKeyString = preferences.getString(PREFERENCE_KEY3, "");
 
 		// 鍵の生成
 		String result;
@@ -169,10 +169,10 @@ public class KeyHandler
 			AlgorithmParameterSpec spec = new IvParameterSpec(GenerateIv());
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, key, spec);
-			byte[] encriptedKey =cipher.doFinal(result.getBytes());
-	        String ss = Base64.encodeToString(encriptedKey, Base64.NO_WRAP);
-			SharedPreferences.Editor editor = prefences.edit();
-			editor.putString(PREFERENCE_KEY2, ss);
+			byte[] encryptedKey =cipher.doFinal(result.getBytes());
+	        String encryptedKeyString = Base64.encodeToString(encryptedKey, Base64.NO_WRAP);
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putString(PREFERENCE_KEY2, encryptedKeyString);
 			editor.putString(PREFERENCE_KEY3, randomKey);
 			// Both entries go in one edit and commit writes them synchronously, so the else branch
 			// sees them on the next call.
@@ -187,8 +187,8 @@ public class KeyHandler
 			cipher.init(Cipher.DECRYPT_MODE, key, spec);
 			// The ciphertext was stored with NO_WRAP, so it is decoded with the same flag. A
 			// changed key string or IV typically makes doFinal throw here.
-			byte[] encriptedKey = cipher.doFinal(Base64.decode(storeKeyString, Base64.NO_WRAP));
-			result = new String(encriptedKey);
+			byte[] decryptedKey = cipher.doFinal(Base64.decode(storeKeyString, Base64.NO_WRAP));
+			result = new String(decryptedKey);
 		}
 
 		Log.v("KeyHandler", "Finish GetKeyImpl");
@@ -235,11 +235,10 @@ public class KeyHandler
 
 		// This text is replaced at decryption on success, and every other path returns null, so
 		// the prefix is never returned.
-		String resultKey = String.format("From Android Plugin : ");
+		String resultKey = "From Android Plugin : ";
 
 		// 公開鍵で暗号化されたベースキーがプリファレンスにある場合はそれを取得する
 		// Preference に鍵がすでにある場合は秘密鍵で復号する
-		Context context = s_Context;
 
 		// 鍵ペアの取得
 		Log.v("KeyHandler", "GetKeyPair GetKeyImpl_v100");
@@ -259,7 +258,7 @@ public class KeyHandler
 
 			Log.v("KeyHandler", "GetKey From SharedPreferences");
 
-			SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILENAME, Context.MODE_PRIVATE);
+			SharedPreferences preferences = s_Context.getSharedPreferences(PREFERENCE_FILENAME, Context.MODE_PRIVATE);
 			String storeKeyString = preferences.getString(PREFERENCE_KEY, "");
 			if( storeKeyString.length() == 0 )
 			{
@@ -275,9 +274,9 @@ public class KeyHandler
 			cipher.init(Cipher.DECRYPT_MODE, privateKey);
 			// Old entries were written with Base64.DEFAULT, unlike the NO_WRAP used for new
 			// entries.
-			byte[] encriptedKey = cipher.doFinal(Base64.decode(storeKeyString, Base64.DEFAULT));
+			byte[] decryptedKey = cipher.doFinal(Base64.decode(storeKeyString, Base64.DEFAULT));
 
-			resultKey = new String(encriptedKey);
+			resultKey = new String(decryptedKey);
 		}
 		else
 		{
