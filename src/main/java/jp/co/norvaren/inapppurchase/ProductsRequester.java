@@ -29,7 +29,7 @@ public class ProductsRequester
         return m_Busy;
     }
 
-    public IAPResult UpdateProductDetail(List<String> final_ProductIdList)
+    public IAPResult UpdateProductDetail(List<String> productIdList)
     {
         if (this.m_Busy)
         {
@@ -50,7 +50,7 @@ public class ProductsRequester
                                        {
                                            SkuDetailsParams params = SkuDetailsParams.newBuilder()
                                                    .setType(BillingClient.SkuType.INAPP)
-                                                   .setSkusList(final_ProductIdList)
+                                                   .setSkusList(productIdList)
                                                    .build();
 
                                            client.querySkuDetailsAsync(params, new SkuDetailsResponseListener()
@@ -109,8 +109,7 @@ public class ProductsRequester
     }
 
     /**
-     * Returns null while busy, when no list is stored, or when the last response code was not OK
-     * (0).
+     * Returns null while busy, when no list is stored, or when the last response code was not OK.
      */
     public String GetProductsJson()
     {
@@ -122,7 +121,7 @@ public class ProductsRequester
         {
             return null;
         }
-        if (this.m_LastError != 0)
+        if (this.m_LastError != BillingClient.BillingResponseCode.OK)
         {
             return null;
         }
@@ -144,10 +143,10 @@ public class ProductsRequester
 
             products.append("\", \"m_PriceValue\":");
             //マイクロ単位の価格を通貨単位に変換
-            final double priceMicros = (double) skuDetails.getPriceAmountMicros();
+            final double priceMicros = skuDetails.getPriceAmountMicros();
             // Example: 1990000 micros gives 1.99.
-            final double maxDigitNumber = 1000000.0;
-            products.append(priceMicros / maxDigitNumber);
+            final double microsPerUnit = 1000000.0;
+            products.append(priceMicros / microsPerUnit);
 
             products.append(", \"m_PriceLocale\":\"");
             products.append(skuDetails.getPrice());
