@@ -181,11 +181,11 @@ public class PurchaseRequester implements PurchasesUpdatedListener
         boolean logIsEmpty = (callbackLog.size() == 0);
 
         {
-            List<Purchase> IAPPurchaseList = null;
+            List<Purchase> ownedPurchaseList = null;
 
-            boolean IAPPurchaseList_IsEmpty = true;
+            boolean ownedPurchaseListIsEmpty = true;
 
-            retry:
+            queryStep:
             {
                 // Each call advances the owned-purchase query by one step, so the caller has to
                 // keep polling for its result.
@@ -214,24 +214,24 @@ public class PurchaseRequester implements PurchasesUpdatedListener
                                 InAppPurchase.RequestConnectBillingClient();
                             }
                             // The result of a started query is picked up on a later call.
-                            break retry;
+                            break queryStep;
                         // The list is read only after COMPLETED is seen under the worker's lock,
                         // which makes the callback's write visible here.
                         case QueryPurchaseAsyncWorker.STATE_COMPLETED:
                             //成功返却
-                            IAPPurchaseList = m_AlreadyOwnedCheckWorker.GetInappPurchaseList();
-                            IAPPurchaseList_IsEmpty = (IAPPurchaseList.size() == 0);
+                            ownedPurchaseList = m_AlreadyOwnedCheckWorker.GetInappPurchaseList();
+                            ownedPurchaseListIsEmpty = (ownedPurchaseList.size() == 0);
 
                             // Resets for the next query. The list taken above stays usable.
                             m_AlreadyOwnedCheckWorker.Reset();
 
                             m_CheckAlreadyOwned = true;
                             m_ForceTryQuery = false;
-                            break retry;
+                            break queryStep;
                         case QueryPurchaseAsyncWorker.STATE_PROCESSING_INAPP:
                         default:
                             //処理中なので待つ
-                            break retry;
+                            break queryStep;
                     }
                 }
 
@@ -239,61 +239,61 @@ public class PurchaseRequester implements PurchasesUpdatedListener
             }
 
             // Null means nothing to report. A running or empty query with no logs also gives null.
-            if (logIsEmpty && IAPPurchaseList_IsEmpty)
+            if (logIsEmpty && ownedPurchaseListIsEmpty)
             {
                 return null;
             } else
             {
-                StringBuilder builer = new StringBuilder();
-                builer.append("{ \"m_Logs\":[");
+                StringBuilder builder = new StringBuilder();
+                builder.append("{ \"m_Logs\":[");
 
                 // True until the first entry is written. It decides whether a comma goes before
                 // the next entry.
-                boolean folsePending = true;
+                boolean isFirst = true;
 
                 if (!logIsEmpty)
                 {
                     for (String log : callbackLog)
                     {
-                        if (!folsePending)
+                        if (!isFirst)
                         {
-                            builer.append(",");
+                            builder.append(",");
                         }
 
-                        builer.append(log);
-                        folsePending = false;
+                        builder.append(log);
+                        isFirst = false;
                     }
                 }
 
-                if (IAPPurchaseList != null)
+                if (ownedPurchaseList != null)
                 {
 
                     // Owned purchases are listed on every completed query, so a transaction not
                     // yet consumed can be reported again.
-                    for (Purchase purchase : IAPPurchaseList)
+                    for (Purchase purchase : ownedPurchaseList)
                     {
-                        if (!folsePending)
+                        if (!isFirst)
                         {
-                            builer.append(",");
+                            builder.append(",");
                         }
 
                         //照会済みの購入を成功ログとして追加
-                        builer.append(CreatePurchaseSuccessLog(purchase, 0));
+                        builder.append(CreatePurchaseSuccessLog(purchase, BillingClient.BillingResponseCode.OK));
 
-                        folsePending = false;
+                        isFirst = false;
                     }
                 }
 
 
-                builer.append("] }");
+                builder.append("] }");
 
-                return builer.toString();
+                return builder.toString();
             }
         }
     }
 
     //SkuDetailsを指定してinapp購入処理を開始
-    public IAPResult RequestPurchase(final SkuDetails final_SkuDetails)
+    public IAPResult RequestPurchase(final SkuDetails skuDetails)
     {
         // The flow's outcome arrives in onPurchasesUpdated. This method only logs whether the flow
         // could be started.
@@ -302,36 +302,36 @@ public class PurchaseRequester implements PurchasesUpdatedListener
                                        @Override
                                        public void OnConnectedAction(final BillingClient client)
                                        {
-                                           final String productId = final_SkuDetails.getSku();
-                                           final BillingFlowParams.Builder builer = BillingFlowParams.newBuilder()
-                                                   .setSkuDetails(final_SkuDetails);
+                                           final String productId = skuDetails.getSku();
+                                           final BillingFlowParams.Builder builder = BillingFlowParams.newBuilder()
+                                                   .setSkuDetails(skuDetails);
 
                                            final BillingFlowParams billingFlowParams;
-                                           String failedErrorLog = null;
+                                           String requestLog = null;
 
-                                           if (builer == null)
+                                           if (builder == null)
                                            {
-                                               failedErrorLog = CreateRequestPurchaseFailedLog(productId, "BillingFlowParams.Builder create failed");
+                                               requestLog = CreateRequestPurchaseFailedLog(productId, "BillingFlowParams.Builder create failed");
                                            }
 
-                                           if (failedErrorLog == null)
+                                           if (requestLog == null)
                                            {
-                                               billingFlowParams = builer.build();
+                                               billingFlowParams = builder.build();
                                            } else
                                            {
                                                billingFlowParams = null;
                                            }
 
-                                           if (failedErrorLog == null && billingFlowParams == null)
+                                           if (requestLog == null && billingFlowParams == null)
                                            {
-                                               failedErrorLog = CreateRequestPurchaseFailedLog(productId, "BillingFlowParams build failed");
+                                               requestLog = CreateRequestPurchaseFailedLog(productId, "BillingFlowParams build failed");
                                            }
 
 
                                            // Only reached with params built. The product id is set
                                            // before launch so a failed update without purchases
                                            // can still name it.
-                                           if (failedErrorLog == null)
+                                           if (requestLog == null)
                                            {
                                                //set処理を実行
                                                PurchaseRequester.this.SafeSetCurrentProductId(productId);
@@ -344,24 +344,24 @@ public class PurchaseRequester implements PurchasesUpdatedListener
                                                    // 購入処理呼び出し失敗
                                                    //clearを実行
                                                    PurchaseRequester.this.SafeClearCurrentProductId();
-                                                   failedErrorLog = CreateRequestPurchaseFailedLog(productId, "launchBillingFlow failed : " + responseCode);
+                                                   requestLog = CreateRequestPurchaseFailedLog(productId, "launchBillingFlow failed : " + responseCode);
                                                }
                                                else
                                                {
                                                    // 処理呼び出し成功
-                                                   failedErrorLog = CreateRequestPurchaseSuccessLog(productId);
+                                                   requestLog = CreateRequestPurchaseSuccessLog(productId);
                                                }
                                            }
 
                                            // Exactly one entry is logged per connected attempt:
                                            // Purchasing on launch, Failed otherwise.
-                                           PurchaseRequester.this.SafeAddCallbackLog(failedErrorLog);
+                                           PurchaseRequester.this.SafeAddCallbackLog(requestLog);
                                        }
 
                                        @Override
                                        public void OnConnectFailedAction(final BillingResult billingResult)
                                        {
-                                           final String productId = final_SkuDetails.getSku();
+                                           final String productId = skuDetails.getSku();
                                            final int responseCode = billingResult.getResponseCode();
 
                                            // A connection failure is logged as Failed, with the
@@ -377,17 +377,17 @@ public class PurchaseRequester implements PurchasesUpdatedListener
     }
 
     /*指定トランザクションIDの購入をconsumeして完了させる。*/
-    public IAPResult FinishPurchase(final String final_PrudouctId, final String final_PurchaseTransactionId)
+    public IAPResult FinishPurchase(final String productId, final String transactionId)
     {
         // The transaction id is the purchase token passed to consumeAsync.
-        if ((final_PurchaseTransactionId != null) && !final_PurchaseTransactionId.isEmpty())
+        if ((transactionId != null) && !transactionId.isEmpty())
         {
             InAppPurchase.ConnectAsyncAndRun(new InAppPurchase.BillingClientConnectAction()
                                        {
                                            @Override
                                            public void OnConnectFailedAction(final BillingResult billingResult)
                                            {
-                                               String errorLog = CreatePurchaseFinishFailedLog(final_PrudouctId, final_PurchaseTransactionId);
+                                               String errorLog = CreatePurchaseFinishFailedLog(productId, transactionId);
                                                PurchaseRequester.this.SafeAddCallbackLog(errorLog);
                                            }
 
@@ -408,11 +408,11 @@ public class PurchaseRequester implements PurchasesUpdatedListener
                                                            // The finished log carries the token reported by the
                                                            // callback. Failure logs carry the id that was
                                                            // passed in.
-                                                           String errorLog = CreatePurchaseFinishedLog(final_PrudouctId, purchaseToken);
-                                                           PurchaseRequester.this.SafeAddCallbackLog(errorLog);
+                                                           String finishedLog = CreatePurchaseFinishedLog(productId, purchaseToken);
+                                                           PurchaseRequester.this.SafeAddCallbackLog(finishedLog);
                                                        } else
                                                        {
-                                                           String errorLog = CreatePurchaseFinishFailedLog(final_PrudouctId, final_PurchaseTransactionId);
+                                                           String errorLog = CreatePurchaseFinishFailedLog(productId, transactionId);
                                                            PurchaseRequester.this.SafeAddCallbackLog(errorLog);
                                                        }
                                                    }
@@ -420,7 +420,7 @@ public class PurchaseRequester implements PurchasesUpdatedListener
 
                                                final ConsumeParams consumeParams =
                                                        ConsumeParams.newBuilder()
-                                                               .setPurchaseToken(final_PurchaseTransactionId)
+                                                               .setPurchaseToken(transactionId)
                                                                .build();
                                                client.consumeAsync(consumeParams, listener);
                                            }
@@ -432,9 +432,9 @@ public class PurchaseRequester implements PurchasesUpdatedListener
         } else
         {
             //トランザクションIDがないものは成功とみなす。
-            String errorLog = CreatePurchaseFinishedLog(final_PrudouctId, final_PurchaseTransactionId);
+            String finishedLog = CreatePurchaseFinishedLog(productId, transactionId);
             // No consume call is made. A null id is written as the text null.
-            PurchaseRequester.this.SafeAddCallbackLog(errorLog);
+            PurchaseRequester.this.SafeAddCallbackLog(finishedLog);
             return IAPResult.Success;
         }
     }
