@@ -30,7 +30,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		String title = intent.getStringExtra("TITLE");
 		String message = intent.getStringExtra("MESSAGE");
 		// A missing id defaults to 0, so notifications sent without one replace each other.
-		Integer notification_id = intent.getIntExtra("NOTIFICATION_ID", 0);
+		int notification_id = intent.getIntExtra("NOTIFICATION_ID", 0);
 
 		PackageManager pm = context.getPackageManager();
 

@@ -19,7 +19,10 @@ public class SnsShare
 	//**************************************************
 	// 公開データ
 	//**************************************************
-	/** SNS共有に関する処理結果コード */
+	/**
+	 * SNS共有に関する処理結果コード
+	 * CreateChooser returns these numbers to the caller, so each value must stay fixed.
+	 */
 	public enum Result
 	{
 		/** 成功 */
@@ -28,9 +31,6 @@ public class SnsShare
 		NotAvailable(1),
 		/** 想定外のエラー */
 		Error(2),
-		/**
-		 * CreateChooser returns these numbers to the caller, so each value must stay fixed.
-		 */
 		;
 
 		/** メンバ変数 */
